@@ -258,19 +258,18 @@ implements
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
                 // If the service already holds a cache under another file name, that cache is
-                // saved and unloaded before this file is loaded, so its entries are kept.
-                if (service.cache != null) {
-                    if (!cacheFilename.equals(service.cacheFileName)) {
-                        if (service.cacheFileName == null || service.cacheFileName.length() <= 0) {
-                            service.loadCache(cacheFilename, true);
+                // saved before this file is loaded, so its entries are kept.
+                if (service.cacheMap != null) {
+                    if (!cacheFilename.equals(service.currentFileName)) {
+                        if (service.currentFileName == null || service.currentFileName.length() <= 0) {
+                            service.setCurrentFile(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(service.cacheFileName, service.cache);
-                            service.unloadCache(service.cacheFileName);
-                            service.loadCache(cacheFilename, false);
+                            service.saveCache(service.currentFileName);
+                            service.setCurrentFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    service.loadCache(cacheFilename, false);
+                    service.setCurrentFile(cacheFilename, false);
                 }
             }
 
@@ -289,7 +288,7 @@ implements
                     notFound = cachePrefs.getBoolean("notfound_".concat(backupFilename), false);
                 }
                 // The loader is also skipped when the backup file is already the loaded cache.
-                if (!notFound && !backupFilename.equals(backupService.cacheFileName)) {
+                if (!notFound && !backupFilename.equals(backupService.currentFileName)) {
                     Intent loaderIntent = new Intent(backupService, AudioCacheLoader.class);
                     loaderIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.FILENAME",
                         backupFilename);
@@ -707,12 +706,12 @@ implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertDialog = new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
-        alertDialog.a().show();
+        android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
+        alertDialog.create().show();
     }
 
     /**
@@ -748,7 +747,7 @@ implements
         return cacheService != null
             && fileName != null
             && fileName.length() > 0
-            && new File(cacheService.getFilePath(fileName)).exists();
+            && new File(fileName).exists();
     }
 
     /**
@@ -1345,7 +1344,7 @@ implements
     private void startRefreshSpinner() {
         // Without a menu yet, progressWhenReady defers the start to onCreateOptionsMenu.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1354,7 +1353,7 @@ implements
 
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Also cancels a deferred start.
         progressWhenReady = false;
@@ -1829,15 +1828,15 @@ implements
                     if (audioItem != null) {
                         AudioCacheService service = cacheService;
                         String fromUri = audioItem.uri;
-                        if (service.cache != null && fromUri != null && fromUri.length() > 0) {
-                            CacheItem.Status status = service.cache.getStatus(fromUri);
+                        if (service.cacheMap != null && fromUri != null && fromUri.length() > 0) {
+                            CacheItem.CacheState status = service.cacheMap.getStatus(fromUri);
                             // Only downloads that are queued or still running are cancelled.
                             // Finished or absent ones are left alone.
-                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                            if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.FROM_URI", fromUri);
                                 cancelIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+                                cancelIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1886,11 +1885,11 @@ implements
                         audioService.setShouldResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if(cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     // Rows are redrawn only when a position was actually reset.
@@ -2088,10 +2087,10 @@ implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // The view is kept for onPrepareDialog and for saving the scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag keeps the dialog from being reopened after a
@@ -2099,13 +2098,13 @@ implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             }
             case 3: {
@@ -3055,46 +3054,46 @@ implements
                                 isCurrentItem = false;
                             }
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A stored flag is cleared when its file is gone or storage is
                                 // missing.
                                 if (cacheItem.stored) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setStored(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setStored(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // Queued downloads are requested again when the network allows,
                                 // but only for cacheable items that are not live streams.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A row still marked playing or streaming that is no longer
                                     // the current track is set to STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // If the service is neither playing nor paused, the current
@@ -3102,7 +3101,7 @@ implements
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -3118,20 +3117,20 @@ implements
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.stored) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setStored(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setStored(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
 		// under the same keys.
 		intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.FROM_URI", fromUrl);
 		intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendCancelledBroadcast(String fromUrl, Intent originalIntent) {
@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.FROM_URI", fromUrl);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendErrorBroadcast(String fromUrl, String message, Intent originalIntent) {
@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.FROM_URI", fromUrl);
 		intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.ERROR_MESSAGE", message);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final class DownloadProgressListener implements DownloadUtils.ProgressListener {
@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.FROM_URI", fromUrl);
 			intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.PROGRESS_BYTES", progress);
 			intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.TOTAL_BYTES", total);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 
 	} // DownloadProgressListener class
@@ -259,6 +259,6 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.FROM_URI", fromUrl);
 		intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.TO_PATH", dstFile);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

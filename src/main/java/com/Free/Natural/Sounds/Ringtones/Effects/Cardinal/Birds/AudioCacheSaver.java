@@ -1,0 +1,51 @@
+package com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+// Writes the cache map that AudioCacheService registered under FILENAME to that file in the
+// app's files, in the foreground.
+public class AudioCacheSaver extends IntentService {
+    private static final String EXTRA_FILENAME = "com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.FILENAME";
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        startForeground(R.id.audio_cache_saver_notification,
+            new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setContentTitle(getString(R.string.status_saving_cache)).build());
+        String fileName = intent.getStringExtra(EXTRA_FILENAME);
+        AudioCacheMap map = AudioCacheService.getCache(fileName);
+        String result = "ERROR";
+        if (map != null) {
+            try {
+                FileOutputStream out = openFileOutput(fileName, MODE_PRIVATE);
+                try {
+                    out.write(map.toJson().getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+                result = "SAVED";
+            } catch (IOException | org.json.JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        stopForeground(true);
+        Intent broadcast = new Intent("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.AudioCacheSaver.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, fileName);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}
