@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
@@ -34,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -52,8 +54,15 @@ public final class Host {
     private final Map<ServiceConnection, ComponentName> bindings = new HashMap<>();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    // Worker threads of destroyed IntentServices, which finish the intent they are on.
+    private final List<Thread> endingWorkers = new ArrayList<>();
     private ActivityController<? extends Activity> controller;
     private int startId;
+
+    // A new Host is a new app process: no broadcast receiver of an earlier one is left.
+    public Host() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     public static Host launch() {
         return new Host().start(null);
@@ -108,6 +117,11 @@ public final class Host {
     // its last start is destroyed, as Android does. True when any had work.
     private boolean idleWorkers() {
         boolean worked = false;
+        for (Thread worker : new ArrayList<>(endingWorkers)) {
+            join(worker);
+            endingWorkers.remove(worker);
+            worked = true;
+        }
         for (ComponentName name : new ArrayList<>(services.keySet())) {
             Service service = services.get(name).get();
             if (service instanceof IntentService) {
@@ -115,9 +129,8 @@ public final class Host {
                 worked |= !shadowOf(looper).isIdle();
                 shadowOf(looper).idle();
                 Integer lastStart = lastStartIds.get(service);
-                if (shadowOf(service).isStoppedBySelf() && lastStart != null && !bindings.containsValue(name)
-                    && shadowOf(service).getStopSelfId() == lastStart) {
-                    services.remove(name).destroy();
+                if (lastStart != null && shadowOf(service).getStopSelfId() == lastStart) {
+                    destroy(name);
                     worked = true;
                 }
             }
@@ -125,19 +138,24 @@ public final class Host {
         return worked;
     }
 
-    // Hands the service starts made so far to their services, without waiting for the services'
-    // worker threads (a request can then arrive while one is busy, as on a device).
-    public Host deliverStarts() {
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            deliver(next);
+    // Android destroys a stopped service that nothing binds; an IntentService's worker then
+    // drops the intents still queued and ends after the one it is on.
+    private void destroy(ComponentName name) {
+        if (bindings.containsValue(name)) {
+            return;
         }
-        return this;
+        Service service = services.remove(name).destroy().get();
+        if (service instanceof IntentService) {
+            endingWorkers.add(((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread());
+        }
     }
 
-    // Lets time pass on the main thread, delivering service starts on the way.
-    public Host idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        return pump();
+    private static void join(Thread worker) {
+        try {
+            worker.join(30000);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // As Android does: creates the service on its first bind, hands the connection its binder
@@ -178,7 +196,16 @@ public final class Host {
     private void deliver(Intent intent) {
         ServiceController<? extends Service> service = obtain(intent.getComponent(), intent);
         lastStartIds.put(service.get(), ++startId);
+        // Marks the start so that a stopSelf() during onStartCommand shows (it sets no id).
+        ReflectionHelpers.setField(shadowOf(service.get()), "selfStopped", false);
+        ReflectionHelpers.setField(shadowOf(service.get()), "stopSelfId", -1);
         service.get().onStartCommand(intent, 0, startId);
+        if (shadowOf(service.get()).isStoppedBySelf()) {
+            int stopId = shadowOf(service.get()).getStopSelfId();
+            if (stopId == -1 || stopId == startId) {
+                destroy(intent.getComponent());
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
