@@ -138,6 +138,21 @@ public final class Host {
         return worked;
     }
 
+    // Hands the service starts made so far to their services, without waiting for the services'
+    // worker threads (a request can then arrive while one is busy, as on a device).
+    public Host deliverStarts() {
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            deliver(next);
+        }
+        return this;
+    }
+
+    // Lets time pass on the main thread, delivering service starts on the way.
+    public Host idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        return pump();
+    }
+
     // Android destroys a stopped service that nothing binds; an IntentService's worker then
     // drops the intents still queued and ends after the one it is on.
     private void destroy(ComponentName name) {
