@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the support library AARs onto the class path and makes R and the resource package
-# (res + assets) with Debian's aapt; writes the test config that Robolectric reads.
+# (res + assets) with Debian's aapt; writes the test config that Robolectric reads. src/test/res
+# holds test data under qualifiers the app never runs with; src/main/res wins for the rest.
 set -euo pipefail
 target="$1"
 root="$(cd "$(dirname "$0")/.." && pwd)"
@@ -29,7 +30,7 @@ for aar in "$target/aars/main"/*.aar; do
 done
 rm -rf "$target/generated-sources/r" && mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -I "$framework" \
-  -S "$root/src/main/res" "${resdirs[@]}" -A "$root/src/main/assets" \
+  -S "$root/src/main/res" -S "$root/src/test/res" "${resdirs[@]}" -A "$root/src/main/assets" \
   -J "$target/generated-sources/r" \
   --extra-packages android.support.v7.appcompat:android.support.v7.recyclerview:android.support.v7.preference:android.support.compat:android.support.coordinatorlayout:android.support.mediacompat \
   -F "$target/app.ap_"

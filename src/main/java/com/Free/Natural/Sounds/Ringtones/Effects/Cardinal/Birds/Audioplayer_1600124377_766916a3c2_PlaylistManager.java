@@ -240,13 +240,13 @@ public class Audioplayer_1600124377_766916a3c2_PlaylistManager extends IntentSer
     }
 
     /**
-     * Order: status, AudioService gets the template (not the expanded list), the expanded
-     * broadcast, then the optional save. The save sends its own saved or error broadcast and
+     * Order: status, AudioService gets the expanded list, the expanded broadcast, then the
+     * optional save. The save sends its own saved or error broadcast and
      * leaves status at SAVED or ERROR_SAVING.
      */
     private void handlePlaylistExpanded(Playlist playlist, Playlist template, boolean save, String filename) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(template);
+        AudioService.onPlaylistExpanded(playlist);
         sendExpandSuccessBroadcast(playlist);
         if (save) {
             savePlaylist(playlist, filename);
