@@ -432,9 +432,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (isPending(fromUri)) {
             return true;
         }
-        // The content text is reset to empty so text left over from an earlier download's progress
-        // is not shown.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite set, the cached check is skipped and the file is fetched again. The
             // OVERWRITE extra passed to the downloader below is always false; overwrite only
@@ -447,6 +444,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (new File(toPath).exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    // A cached item asked to autoplay is played from the cache at once.
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException cex) {
+                            // The pending intent was canceled, so nothing is sent here.
+                        }
+                    }
                     return true;
                 }
             }
@@ -481,6 +486,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 downloader.putStringArrayListExtra(
                     "com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.UNACCEPTABLE_MIME_TYPES",
                     unacceptableMimeTypes);
+                // The content text is reset to empty so text left over from an earlier download's progress
+                // is not shown.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloader);
                 // The URI is marked pending only after the downloader is started. A second request
                 // for it returns early at the isPending check.

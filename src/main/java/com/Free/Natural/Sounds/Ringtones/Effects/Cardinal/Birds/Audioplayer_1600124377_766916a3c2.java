@@ -297,6 +297,11 @@ implements
                     backupService.startService(loaderIntent);
                 }
             }
+
+            // bring the rows' cache state in line with storage and playback
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1600124377_766916a3c2.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2710,6 +2715,10 @@ implements
             playIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered only while their field is null. onStop unregisters them and
         // clears the fields.
         if(audioReceiver == null) {
@@ -2768,6 +2777,10 @@ implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if(cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // release broadcast receivers

@@ -51,6 +51,9 @@ public class FileDownloader extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		Collection<String>	unacceptableMimetypes;
 
+		// A CANCEL request was handled in onStartCommand; it downloads nothing.
+		if ("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.FROM_URI");
 		lastTimestamp = intent.getLongExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.TIMESTAMP", 0);
 		String	toFile = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.TO_PATH"),
