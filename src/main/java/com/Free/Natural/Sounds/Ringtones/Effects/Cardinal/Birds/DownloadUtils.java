@@ -24,7 +24,7 @@ public class DownloadUtils {
     }
 
     // Fetches fromUrl into file with an HTTP GET. A failed request or an unacceptable content
-    // type throws IOException; a stop from the listener leaves no file behind.
+    // type throws IOException; a failed read or a stop from the listener leaves no file behind.
     public static void download(String fromUrl, File file, String acceptHeader,
                                 Collection<String> unacceptableMimeTypes, ProgressListener listener) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(fromUrl).openConnection();
@@ -46,7 +46,8 @@ public class DownloadUtils {
 
             byte[] buffer = new byte[listener.getBufferSize()];
             long processed = 0;
-            boolean stopped = false;
+            boolean stopped;
+            boolean complete = false;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(file);
             try {
@@ -60,12 +61,14 @@ public class DownloadUtils {
                     processed += filled;
                     stopped = listener.onProgress(processed);
                 } while (filled == buffer.length && !stopped);
+                complete = !stopped;
             } finally {
                 out.close();
                 in.close();
-            }
-            if (stopped) {
-                file.delete();
+                // A stop or a failed read leaves no part of a file that would pass for a download.
+                if (!complete) {
+                    file.delete();
+                }
             }
         } finally {
             connection.disconnect();
