@@ -4,7 +4,6 @@ import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -12,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -23,17 +21,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Reflector;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -48,7 +38,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
     @Test
     public void bundledTrackShowsItsTagsAndHidesTheEmptySections() throws Exception {
@@ -207,33 +196,6 @@ public class TrackInfoTest {
         public void close() throws IOException {
             socket.close();
             release.countDown();
-        }
-    }
-
-    // Android's own managed dialogs (prepared on every show, saved and restored with the
-    // activity) in place of Robolectric's, which prepares a dialog only when creating it.
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return Reflector.reflector(Real.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            Reflector.reflector(Real.class, activity).removeDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface Real {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void removeDialog(int id);
         }
     }
 }
