@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -79,8 +78,6 @@ public class AudioCacheTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // A new process: no receivers of earlier tests' activities and services.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = Host.launch();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
@@ -103,11 +100,6 @@ public class AudioCacheTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
-        for (String name : new String[] {"audio_cache.dat", "other.dat", "copy.dat", "missing.dat"}) {
-            AudioCacheService.putCache(name, null);
-        }
-        Audioplayer_1600124377_766916a3c2_PlaylistManager.setCurrentPlaylist(null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     // The broadcasts received from one sender, e.g. "FileDownloader.broadcast.", with their STATUS.

@@ -59,9 +59,12 @@ public final class Host {
     private ActivityController<? extends Activity> controller;
     private int startId;
 
-    // A new Host is a new app process: no broadcast receiver of an earlier one is left.
+    // A new Host is a new app process: no broadcast receiver, cache map or playlist of an earlier
+    // one is left.
     public Host() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audioplayer_1600124377_766916a3c2_PlaylistManager.setCurrentPlaylist(null);
     }
 
     public static Host launch() {

@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,7 +75,7 @@ public class SetRingtoneTest {
         int[] types = {TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM};
         for (int i = 0; i < 3; i++) {
             choose(i, entries[i]);
-            String file = playlist().getItem(i).uri;
+            String file = host.app.getResources().getStringArray(R.array.Audioplayer_1600124377_766916a3c2_track_files)[i];
             File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), file);
             assertArrayEquals(host.app.getAssets().open(file).readAllBytes(), Files.readAllBytes(copy.toPath()));
             ContentValues row = media.rows.get((int) ContentUris.parseId(defaultOf(types[i])) - 1);
@@ -126,7 +125,7 @@ public class SetRingtoneTest {
 
     @Test
     public void theChecksAnswerWithTheirToasts() {
-        playlist().getItem(1).trackType = AudioItem.TrackType.LIVE_STREAM;
+        receiveTracks(1, "live_stream", "https://example.org/live");
         choose(1, "Set as alarm");
         assertEquals("A live stream can't be set as alarm sound.", ShadowToast.getTextOfLatestToast());
 
@@ -150,9 +149,7 @@ public class SetRingtoneTest {
         activity.clickMenuItem(R.id.share);
         assertEquals("Listening to Middle tone", sharedText());
 
-        AudioItem remote = playlist().getItem(2);
-        remote.trackType = AudioItem.TrackType.REMOTE;
-        remote.uri = "https://example.org/high.mp3";
+        receiveTracks(2, "remote", "https://example.org/high.mp3");
         choose(2, "Share");
         assertEquals("Listening to High tone https://example.org/high.mp3", sharedText());
     }
@@ -169,8 +166,8 @@ public class SetRingtoneTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        AudioItem remote = playlist().getItem(0);
-        remote.trackType = AudioItem.TrackType.REMOTE;
+        String remote = "https://example.org/low.mp3";
+        receiveTracks(0, "remote", remote);
         choose(0, "Set as notification sound");
         assertEquals(SERVICE + "ERROR", broadcasts.get(0).getAction());
         assertEquals("Unable to copy Low tone.", broadcasts.get(0).getStringExtra(host.app.getPackageName() + ".extra.ERROR_MESSAGE"));
@@ -178,14 +175,13 @@ public class SetRingtoneTest {
         File download = new File(host.app.getFilesDir(), "download.wav");
         Files.write(download.toPath(), new byte[]{1, 2, 3});
         AudioCacheMap cache = new AudioCacheMap(AudioCacheService.cacheSize(), null);
-        cache.setFilePath(remote.uri, download.getPath());
-        cache.setCached(remote.uri, true);
+        cache.setFilePath(remote, download.getPath());
+        cache.setCached(remote, true);
         AudioCacheService.putCache("audio_cache.dat", cache);
         choose(0, "Set as notification sound");
         assertEquals(SERVICE + "RINGTONE_SET", broadcasts.get(1).getAction());
         File copy = new File(Environment.getExternalStoragePublicDirectory(DIRECTORY_NOTIFICATIONS), download.getName());
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(copy.toPath()));
-        AudioCacheService.putCache("audio_cache.dat", null);
     }
 
     // Long-presses the row, as a user does, and gives the context menu shown.
@@ -245,8 +241,20 @@ public class SetRingtoneTest {
         return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private Playlist playlist() {
-        return ReflectionHelpers.getField(host.activity(), "playlist");
+    // The screen receives from the playlist manager the shipped tracks, one of them of another type.
+    private void receiveTracks(int index, String type, String uri) {
+        String[] files = host.app.getResources().getStringArray(R.array.Audioplayer_1600124377_766916a3c2_track_files);
+        String[] types = {"asset", "asset", "asset"};
+        files[index] = uri;
+        types[index] = type;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
+        builder.id = "received";
+        builder.setTracks(files, host.app.getResources().getStringArray(R.array.Audioplayer_1600124377_766916a3c2_track_titles),
+            host.app.getResources().getStringArray(R.array.Audioplayer_1600124377_766916a3c2_track_descriptions), types);
+        Audioplayer_1600124377_766916a3c2_PlaylistManager.setCurrentPlaylist(builder.build());
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(
+            Audioplayer_1600124377_766916a3c2_PlaylistManager.getPreferencesName() + "broadcast.PLAYLIST_LOADED"));
+        host.pump();
     }
 
     // The media store before scoped storage (the app targets SDK 28): keeps the rows by id.
