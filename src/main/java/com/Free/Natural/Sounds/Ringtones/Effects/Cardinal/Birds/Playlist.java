@@ -51,6 +51,19 @@ public class Playlist {
     Playlist() {
     }
 
+    // A new playlist of these items, in a new order when shuffled.
+    private Playlist(String id, String title, ShuffleMode shuffleMode, RepeatMode repeatMode, List<AudioItem> items) {
+        this.id = id;
+        this.title = title;
+        this.shuffleMode = shuffleMode;
+        this.repeatMode = repeatMode;
+        this.items = items;
+        lastUpdated = System.currentTimeMillis();
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            shuffle();
+        }
+    }
+
     // The playlist that the loader read.
     public Playlist(PlaylistLoader loader, Context context) {
         Playlist read = loader.playlist;
@@ -195,19 +208,10 @@ public class Playlist {
         }
 
         public Playlist build() {
-            Playlist playlist = new Playlist();
-            playlist.id = id;
-            playlist.title = title;
+            Playlist playlist = new Playlist(id, title, shuffleMode, repeatMode, items);
             playlist.source = source;
-            playlist.shuffleMode = shuffleMode;
-            playlist.repeatMode = repeatMode;
             playlist.callerName = callerClassName;
             playlist.expandState = expandState;
-            playlist.items = items;
-            playlist.lastUpdated = System.currentTimeMillis();
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
             return playlist;
         }
     }
@@ -359,18 +363,9 @@ public class Playlist {
         }
 
         public Playlist build() {
-            Playlist playlist = new Playlist();
-            playlist.id = id;
-            playlist.title = title;
-            playlist.repeatMode = repeatMode;
-            playlist.shuffleMode = shuffleMode;
+            Playlist playlist = new Playlist(id, title, shuffleMode, repeatMode, items);
             playlist.autoPlay = autoPlay;
-            playlist.items = items;
             playlist.currentIndex = (currentIndex >= 0 && currentIndex < items.size()) ? currentIndex : 0;
-            playlist.lastUpdated = System.currentTimeMillis();
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
             if (!isCancelled()) {
                 state = ExpandState.DONE;
             }
