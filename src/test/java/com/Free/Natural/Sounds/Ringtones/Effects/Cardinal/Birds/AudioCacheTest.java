@@ -302,7 +302,7 @@ public class AudioCacheTest {
     @Test
     public void rowsOfferAndFollowTheCacheOfARemoteTrack() throws Exception {
         Playlist playlist = new Playlist();
-        playlist.id = "remote";
+        playlist.id = "Audioplayer_1600124377_766916a3c2/playlist_0";
         String uri = base + "/tone.wav";
         playlist.items.add(new AudioItem(uri, "Remote tone", "", AudioItem.TrackType.REMOTE));
         playlist.items.add(new AudioItem(base + "/slow.wav", "Slow tone", "", AudioItem.TrackType.REMOTE));
@@ -321,6 +321,9 @@ public class AudioCacheTest {
         assertEquals(P + "audio.action.PLAY", play.getAction());
         assertEquals(0, play.getIntExtra(E + "TRACK_INDEX", -1));
         host.pump();
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying() && !player.isStreaming());
+        assertTrue(host.describeScreen().contains("Player: Remote tone"));
 
         AudioCacheService service = host.service(AudioCacheService.class);
         service.setProgress(uri, 1500);
