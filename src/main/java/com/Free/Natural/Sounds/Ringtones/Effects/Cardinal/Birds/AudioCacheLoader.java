@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 // Reads a cache file of the app's files into a map and registers it with AudioCacheService
@@ -30,14 +29,7 @@ public class AudioCacheLoader extends IntentService {
             result = "FILE_NOT_FOUND";
         } else {
             try {
-                FileInputStream in = new FileInputStream(file);
-                try {
-                    AudioCacheMap map = AudioCacheMap.fromJson(new String(Playlist.readAll(in), "UTF-8"),
-                        AudioCacheService.cacheSize());
-                    AudioCacheService.putCache(fileName, map);
-                } finally {
-                    in.close();
-                }
+                AudioCacheService.putCache(fileName, AudioCacheMap.readFile(this, fileName, AudioCacheService.cacheSize()));
                 result = "LOADED";
             } catch (IOException e) {
                 e.printStackTrace();

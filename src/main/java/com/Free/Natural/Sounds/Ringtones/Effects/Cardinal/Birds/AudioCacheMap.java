@@ -1,10 +1,14 @@
 package com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds;
 
+import android.content.Context;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -25,6 +29,8 @@ public class AudioCacheMap {
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
+    // The cache file of the player screen, which holds its downloaded tracks.
+    static final String PLAYER_CACHE = "audio_cache.dat";
 
     public AudioCacheApi.StatusListener statusListener;
     public EvictionListener evictionListener;
@@ -184,6 +190,28 @@ public class AudioCacheMap {
             }
         }
         return array.toString();
+    }
+
+    // Writes the map to the app's file fileName.
+    void writeFile(Context context, String fileName) throws IOException {
+        FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try {
+            out.write(toJson().getBytes("UTF-8"));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        } finally {
+            out.close();
+        }
+    }
+
+    // The map saved in the app's file fileName.
+    static AudioCacheMap readFile(Context context, String fileName, int maxSize) throws IOException {
+        FileInputStream in = context.openFileInput(fileName);
+        try {
+            return fromJson(new String(Playlist.readAll(in), "UTF-8"), maxSize);
+        } finally {
+            in.close();
+        }
     }
 
     // The map saved by toJson, oldest used item first.

@@ -1,11 +1,12 @@
 package com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 // Writes the cache map that AudioCacheService registered under FILENAME to that file in the
@@ -22,23 +23,15 @@ public class AudioCacheSaver extends IntentService {
         if (intent == null) {
             return;
         }
-        startForeground(R.id.audio_cache_saver_notification,
-            new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setContentTitle(getString(R.string.status_saving_cache)).build());
+        startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.getCache(fileName);
         String result = "ERROR";
         if (map != null) {
             try {
-                FileOutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-                try {
-                    out.write(map.toJson().getBytes("UTF-8"));
-                } finally {
-                    out.close();
-                }
+                map.writeFile(this, fileName);
                 result = "SAVED";
-            } catch (IOException | org.json.JSONException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -47,5 +40,12 @@ public class AudioCacheSaver extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    // The foreground notification of a cache file being written, on the "audio_cache" channel.
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+            .setSmallIcon(android.R.drawable.stat_notify_sync)
+            .setContentTitle(context.getString(R.string.status_saving_cache)).build();
     }
 }

@@ -42,8 +42,6 @@ public class AudioService extends Service implements
     private static final String EXTRA_TITLE = PACKAGE + ".extra.TITLE";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = PACKAGE + ".extra.PLAYLIST_LOAD_INTENT";
     private static final String CHANNEL_ID = "audio_playback";
-    // The activity's audio cache file, which holds the downloaded copies.
-    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     // The running service, for the playlist manager's hand-overs.
     private static volatile AudioService instance;
@@ -300,7 +298,7 @@ public class AudioService extends Service implements
             }
             return;
         }
-        AudioCacheMap map = AudioCacheService.getCache(CACHE_FILENAME);
+        AudioCacheMap map = AudioCacheService.getCache(AudioCacheMap.PLAYER_CACHE);
         if (map != null && map.isCached(item.uri) && new File(map.getFilePath(item.uri)).exists()) {
             player.setDataSource(map.getFilePath(item.uri));
             return;

@@ -94,7 +94,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     // The player screen's cache, as AudioCacheService holds it; null before it is set up.
     private static AudioCacheMap cache() {
-        return AudioCacheService.getCache("audio_cache.dat");
+        return AudioCacheService.getCache(AudioCacheMap.PLAYER_CACHE);
     }
 
     private static int cacheStateText(String uri) {

@@ -62,7 +62,7 @@ public class SetRingtoneService extends IntentService {
             in = getAssets().open(path);
             name = new File(path).getName();
         } else {
-            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+            AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.PLAYER_CACHE);
             if (cache == null || !cache.isCached(audioItem.uri)) {
                 throw new FileNotFoundException("not downloaded: " + audioItem.uri);
             }

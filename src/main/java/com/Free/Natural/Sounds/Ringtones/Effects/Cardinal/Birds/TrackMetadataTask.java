@@ -2,7 +2,6 @@ package com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds;
 
 import android.text.Html;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -54,12 +53,7 @@ public class TrackMetadataTask extends TrackInfoFetchTask<String> {
 
     private static String read(InputStream in) throws IOException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            for (int count; (count = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
+            return new String(Playlist.readAll(in), "UTF-8");
         } finally {
             in.close();
         }
