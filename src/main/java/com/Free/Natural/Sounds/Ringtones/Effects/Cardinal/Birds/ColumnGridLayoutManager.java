@@ -20,9 +20,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef;
     /**
      * Tracks the last value given to setSpanCount. After a recompute it can exceed the original
-     * minimum.
+     * minimum, so computations start from minSpanCount.
      */
     protected int spanCount;
+    /**
+     * The minimum given to the constructor.
+     */
+    protected final int minSpanCount;
 
     /**
      * @param context    - Current context, will be used to access resources.
@@ -30,6 +34,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        minSpanCount = spanCount;
         recyclerRef = new WeakReference<>(null);
     }
 
@@ -94,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recycler) {
         super.onAttachedToWindow(recycler);
         recyclerRef = new WeakReference<>(recycler);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(minSpanCount));
    }
 
     @Override
@@ -127,9 +132,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             //Recompute now that the width is known.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // Passes the current span count, which may already be a computed value rather than the
-            // original minimum.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(minSpanCount));
 		}
 	}
 }

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class ControlsTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-    public void columnGridFitsColumnsToThePhoneScreenAfterTheFirstLayoutAndKeepsTheCountOnATablet() {
+    public void columnGridFitsColumnsToThePhoneScreenAfterTheFirstLayoutKeepsThemWhenAttachedAgainAndKeepsTheCountOnATablet() {
         assertEquals(4, spanCountOnceLaidOut());
         // A tablet with the same 1080 px wide screen.
         RuntimeEnvironment.setQualifiers("w720dp-h1280dp-hdpi");
@@ -48,7 +48,13 @@ public class ControlsTest {
         // it keeps the minimum until the first layout.
         assertEquals(2, layoutManager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
-        return layoutManager.getSpanCount();
+        int laidOut = layoutManager.getSpanCount();
+        // Detached and attached again, as a list in a pager is: the same width, the same count.
+        content.removeView(recycler);
+        content.addView(recycler, new ViewGroup.LayoutParams(2160, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(laidOut, layoutManager.getSpanCount());
+        return laidOut;
     }
 
     @Test
