@@ -53,9 +53,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        // After the screen's own onCreate, so the views it inflated take the colours.
+    protected void onStart() {
+        super.onStart();
+        // After the screen's own onCreate, so the views it inflated take the colours, and before
+        // the screen's onStart binds its services, so that their updates come last.
         if (toolbar != null) {
             Drawable background = toolbar.getBackground();
             int swatch = (background instanceof ColorDrawable) ? ((ColorDrawable) background).getColor() : -1;

@@ -121,6 +121,22 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aNewLaunchShowsTheKeptModesOnTheIndicators() {
+        host = Host.launch();
+        tap(R.id.indicator_shuffle);
+        tap(R.id.indicator_repeat);
+        Object shuffleOn = indicatorTint(R.id.indicator_shuffle);
+        Object repeatOneOn = indicatorTint(R.id.indicator_repeat);
+        host = Host.launch();
+        assertEquals(shuffleOn, indicatorTint(R.id.indicator_shuffle));
+        assertEquals(repeatOneOn, indicatorTint(R.id.indicator_repeat));
+    }
+
+    private Object indicatorTint(int id) {
+        return ((ImageButton) host.activity().findViewById(id)).getColorFilter();
+    }
+
+    @Test
     public void notificationReturnsToThePlayerScreen() throws Exception {
         host = Host.launch();
         Notification notification = shadowOf(service()).getLastForegroundNotification();
