@@ -326,6 +326,7 @@ public class Playlist {
         private final String id;
         private final String title;
         private final List<AudioItem> items = new ArrayList<>();
+        private boolean feedUnreadable;
 
         public PlaylistExpander(String id, String title) {
             this.id = id;
@@ -355,8 +356,9 @@ public class Playlist {
                 try {
                     items.addAll(readFeed(track.uri));
                 } catch (IOException | XmlPullParserException e) {
-                    // A feed that can't be read adds no episodes.
+                    // A feed that can't be read fails the expansion: build() gives no playlist.
                     e.printStackTrace();
+                    feedUnreadable = true;
                 }
             }
             return this;
@@ -369,7 +371,7 @@ public class Playlist {
             if (!isCancelled()) {
                 state = ExpandState.DONE;
             }
-            return playlist;
+            return feedUnreadable ? null : playlist;
         }
 
         // One remote item per <item> of an RSS feed: its enclosure url, title and description.
