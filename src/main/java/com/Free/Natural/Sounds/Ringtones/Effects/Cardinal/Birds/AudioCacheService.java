@@ -520,11 +520,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public final boolean delete(String fromUri)
     {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            // delete returns false when the network is unavailable or the item is not cached, even
-            // if the file exists. It returns true once the item is cached, including when the
-            // stored path is empty.
-            if (NetworkUtils.isAvailable()
-                && cacheMap.isCached(fromUri)) {
+            // delete returns false when the item is not cached, even if the file exists. It
+            // returns true once the item is cached, including when the stored path is empty.
+            if (cacheMap.isCached(fromUri)) {
                 // The item is in the cache, so request the backing file
                 // to be deleted.
                 final String path = cacheMap.getFilePath(fromUri);
@@ -561,7 +559,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
                 return true;
             } else {
-                // Not available or not in the cache, so do nothing.
+                // Not in the cache, so do nothing.
                 return false;
             }
         }

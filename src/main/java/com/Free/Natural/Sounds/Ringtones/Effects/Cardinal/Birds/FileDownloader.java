@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 // Downloads a file in the background and reports its state and progress through local broadcasts.
 public class FileDownloader extends IntentService {
@@ -21,6 +23,9 @@ public class FileDownloader extends IntentService {
 	private volatile boolean	cancelled;
 	private volatile String	fromUri;
 	private volatile long	lastTimestamp;
+	// Cancel timestamps of downloads that were not running when cancelled, by URL; each is taken
+	// when that download's turn comes.
+	private final Map<String, Long>	cancelledWaiting = new ConcurrentHashMap<>();
 
 	LocalBroadcastManager		broadcastManager;
 	DownloadProgressListener	progressListener;
@@ -54,6 +59,7 @@ public class FileDownloader extends IntentService {
 		// A CANCEL request was handled in onStartCommand; it downloads nothing.
 		if ("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.FileDownloader.action.CANCEL".equals(intent.getAction()))
 			return;
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.FROM_URI");
 		lastTimestamp = intent.getLongExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.TIMESTAMP", 0);
 		String	toFile = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.TO_PATH"),
@@ -65,6 +71,12 @@ public class FileDownloader extends IntentService {
 		// sent.
 		if (fromUri == null || toFile == null) {
 			sendErrorBroadcast(fromUri, getString(R.string.error_invalid_parameters), intent);
+			return;
+		}
+		// A waiting download that was cancelled, unless the cancel is older than its request.
+		Long	cancelTime = cancelledWaiting.remove(fromUri);
+		if (cancelTime != null && (cancelTime == 0 || lastTimestamp == 0 || cancelTime >= lastTimestamp)) {
+			sendCancelledBroadcast(fromUri, intent);
 			return;
 		}
 
@@ -95,15 +107,14 @@ public class FileDownloader extends IntentService {
 				boolean	cancelRequested = timeStamp == 0 || lastTimestamp == 0 || timeStamp >= lastTimestamp;
 
 				// A null URL cancels whatever is running; an empty URL never matches. A timestamp
-				// of 0 on either side skips the age check.
+				// of 0 on either side skips the age check. Any other URL is kept for its download's
+				// turn. The worker sends the one CANCELLED broadcast.
 				if (requestUrl == null || (requestUrl.length() > 0 && requestUrl.equals(fromUri) && cancelRequested)) {
 					cancelled = true;
 					if (progressListener != null)
 						progressListener.cancelled = true;
-
-					sendCancelledBroadcast(fromUri, intent);
-					stopSelf();
-				}
+				} else if (requestUrl.length() > 0)
+					cancelledWaiting.put(requestUrl, timeStamp);
 			}
 		}
 

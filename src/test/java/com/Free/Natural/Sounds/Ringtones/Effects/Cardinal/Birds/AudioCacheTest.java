@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -166,11 +167,13 @@ public class AudioCacheTest {
         got.clear();
         File slow = new File(host.app.getFilesDir(), "slow.wav");
         startSlowDownload(downloader("/slow.wav", slow.getPath(), 5));
+        // The download waiting behind the cancelled one goes on.
+        host.app.startService(downloader("/tone.wav", file.getPath(), 6));
         host.app.startService(cancel(5));
         host.deliverStarts();
         release.countDown();
         host.pump();
-        assertEquals("[DOWNLOADING, CANCELLED, CANCELLED]", seen("FileDownloader.broadcast."));
+        assertEquals("[DOWNLOADING, CANCELLED, DOWNLOADING, PROGRESS, DOWNLOADED]", seen("FileDownloader.broadcast."));
         assertFalse(slow.exists());
     }
 
@@ -208,12 +211,13 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void deleteRemovesTheDownload() {
+    public void deleteRemovesTheDownloadOffline() {
         String uri = base + "/tone.wav";
         AudioCacheService service = downloadToCache(uri);
         File file = new File(service.getFilePath(uri));
         assertTrue(file.exists());
         got.clear();
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         host.app.startService(cache("DELETE", uri));
         host.pump();
         assertFalse(file.exists());
@@ -298,18 +302,31 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.QUEUED, own.getStatus("only there"));
     }
 
-    // The screen's job: the row's context menu for a remote track of a newly received playlist.
-    @Test
-    public void rowsOfferAndFollowTheCacheOfARemoteTrack() throws Exception {
+    // Hands the screen a newly received playlist of two remote tracks, the second one waiting.
+    void showRemoteTracks() {
         Playlist playlist = new Playlist();
         playlist.id = "Audioplayer_1600124377_766916a3c2/playlist_0";
-        String uri = base + "/tone.wav";
-        playlist.items.add(new AudioItem(uri, "Remote tone", "", AudioItem.TrackType.REMOTE));
+        playlist.items.add(new AudioItem(base + "/tone.wav", "Remote tone", "", AudioItem.TrackType.REMOTE));
         playlist.items.add(new AudioItem(base + "/slow.wav", "Slow tone", "", AudioItem.TrackType.REMOTE));
         Audioplayer_1600124377_766916a3c2_PlaylistManager.setCurrentPlaylist(playlist);
         LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(P + "Audioplayer_1600124377_766916a3c2.PlaylistManager.broadcast.PLAYLIST_LOADED")
             .addCategory(Intent.CATEGORY_DEFAULT));
         host.pump();
+    }
+
+    // Starts the row's download (menu group 12) and returns once its request reached the server.
+    void startSlowRowDownload(int row) throws InterruptedException {
+        menu(row, 12);
+        host.deliverStarts();
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // The screen's job: the row's context menu for a remote track of a newly received playlist.
+    @Test
+    public void rowsOfferAndFollowTheCacheOfARemoteTrack() throws Exception {
+        showRemoteTracks();
+        String uri = base + "/tone.wav";
         assertEquals("[Download]", menu(0, 0).toString());
 
         menu(0, 12);
@@ -336,10 +353,7 @@ public class AudioCacheTest {
         assertFalse(host.describeScreen().contains("Downloaded"));
         assertEquals("[Download]", menu(0, 0).toString());
 
-        menu(1, 12);
-        host.deliverStarts();
-        assertTrue(requested.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
+        startSlowRowDownload(1);
         assertTrue(host.describeScreen().contains("Row 2: Slow tone [Downloading…]"));
         assertEquals("[Cancel download]", menu(1, 0).toString());
         menu(1, 13);
@@ -348,6 +362,27 @@ public class AudioCacheTest {
         host.pump();
         assertTrue(host.describeScreen().contains("Row 2: Slow tone\n"));
         assertEquals("[Download]", menu(1, 0).toString());
+    }
+
+    @Test
+    public void cancellingAWaitingDownloadLetsTheRunningOneFinish() throws Exception {
+        showRemoteTracks();
+        startSlowRowDownload(1);
+        menu(0, 12);
+        host.deliverStarts();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.describeScreen(), host.describeScreen().contains("Queued for download]\nRow 2"));
+        menu(0, 13);
+        host.deliverStarts();
+        release.countDown();
+        host.pump();
+        String screen = host.describeScreen();
+        assertTrue(screen, screen.contains("Remote tone [Playing]\nRow 2: Slow tone [Downloaded]"));
+        assertEquals("[DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED]", seen("FileDownloader.broadcast."));
+        assertEquals("[Download]", menu(0, 0).toString());
+        menu(0, 12);
+        host.pump();
+        assertTrue(host.describeScreen().contains("Downloaded]\nRow 2"));
     }
 
     // The row's context menu items of the cache groups (11 to 13, 19); selects the one of the given group.
