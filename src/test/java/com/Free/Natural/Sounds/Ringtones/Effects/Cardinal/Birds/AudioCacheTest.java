@@ -302,7 +302,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.QUEUED, own.getStatus("only there"));
     }
 
-    // Hands the screen a newly received playlist of two remote tracks, the second one waiting.
+    // Hands the screen a newly received playlist of two remote tracks, the second held by the server.
     void showRemoteTracks() {
         Playlist playlist = new Playlist();
         playlist.id = "Audioplayer_1600124377_766916a3c2/playlist_0";
