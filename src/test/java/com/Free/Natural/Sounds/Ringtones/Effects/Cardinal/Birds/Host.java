@@ -220,7 +220,8 @@ public final class Host {
         service.get().onStartCommand(intent, 0, startId);
         if (shadowOf(service.get()).isStoppedBySelf()) {
             int stopId = shadowOf(service.get()).getStopSelfId();
-            if (stopId == -1 || stopId == startId) {
+            // An IntentService's worker may already have stopped it with this id: idleWorkers ends it.
+            if (stopId == -1 || stopId == startId && !(service.get() instanceof IntentService)) {
                 destroy(intent.getComponent());
             }
         }
