@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private String savingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private FileDownloaderReceiver fileDownloaderReceiver;
     private AudioCacheSaverReceiver audioCacheSaverReceiver;
     private AudioCacheLoaderReceiver audioCacheLoaderReceiver;
@@ -659,6 +660,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             saver.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             // Same rule as for the updater: the saver is started as a foreground service on
             // Android O and later.
             ContextCompat.startForegroundService(this, saver);
@@ -689,8 +691,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private boolean hasChanges()
     {
         // lastChangeTime is set on every status change and on loads and merges. lastSaveTime is
-        // set only when the saver reports SAVED for the file being saved. Both are wall-clock
-        // milliseconds, so equal values count as unchanged.
+        // set only when the saver reports SAVED for the file being saved, to the time that save
+        // started, so changes made while it ran still count. Both are wall-clock milliseconds, so
+        // equal values count as unchanged.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -801,9 +804,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
-                        // Fire the autoplay intent.
+                        // Fire the autoplay intent; for another cache file the updater's SAVED does.
                         boolean autoplay = intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && isCurrentFile) {
                             PendingIntent pendingIntent = intent.getParcelableExtra(
                                 "com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
@@ -823,8 +826,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // Remove from the pending downloads list if it was there.
                         removePendingDownload(fromUri);
 
-                        // Send the broadcast.
-                        broadcastDownloaded(fromUri, toPath);
+                        // Send the broadcast; for another cache file the updater's SAVED does.
+                        if (isCurrentFile) {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
 
                         // Keep track of when we need to stopForeground and saveCache.
                         if (wasActiveDownload) {
@@ -869,6 +874,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         removePendingDownload(fromUri);
                         decrementActiveDownloads();
                     }
+                } else if (isPending(fromUri)) {
+                    // A download of a cache file switched away from, which the current map lacks.
+                    removePendingDownload(fromUri);
+                    decrementActiveDownloads();
                 }
                 return;
             }
@@ -900,6 +909,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         removePendingDownload(fromUri);
                         decrementActiveDownloads();
                     }
+                } else if (isPending(fromUri)) {
+                    removePendingDownload(fromUri);
+                    decrementActiveDownloads();
                 }
                 return;
             }
@@ -929,7 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Results for a file other than the one this instance is saving are ignored. This
                 // covers saves started by another instance or already superseded.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -2494,13 +2494,14 @@ implements
                     }
                 };
                 // Assets are opened as file descriptors. With folder "sounds" and uri "a.mp3" the
-                // path is "sounds/a.mp3". Without a folder the uri is used as it is.
+                // path is "sounds/a.mp3". Without a folder, or while the playlist is still loading
+                // after a rotation, the uri is used as it is.
                 if(audioItem.isAsset()) {
                     TrackInfoTask fileTask = new TrackInfoTask(callback);
                     trackInfoTask = fileTask;
                     try {
                         String path = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + path : path;
                         fileTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                     } catch (IOException e) {

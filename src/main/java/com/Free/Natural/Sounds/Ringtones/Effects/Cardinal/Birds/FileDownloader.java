@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
 		private String	fromUri;
 		private long	totalBytes;
 		private Intent	originalIntent;
-		boolean			cancelled;
+		volatile boolean	cancelled;
 
 		DownloadProgressListener(String fromUrl, Intent originalIntent) {
 			super();

@@ -27,14 +27,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -256,6 +259,30 @@ public class AudioCacheTest {
         assertTrue(saved.isCached(uri));
         assertArrayEquals(tone, Files.readAllBytes(Paths.get(saved.getFilePath(uri))));
         assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
+
+        // A download that fails after a switch to a file that doesn't hold it still ends.
+        host.app.startService(cache("DOWNLOAD", base + "/page.html"));
+        host.deliverStarts();
+        host.service(AudioCacheService.class).setCurrentFile("third.dat", false);
+        host.pump();
+        assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void aChangeWhileTheCacheIsWrittenIsSavedNext() throws Exception {
+        String uri = base + "/tone.wav";
+        AudioCacheService service = downloadToCache(uri);
+        service.saveCache(AudioCacheMap.PLAYER_CACHE);
+        // The saver writes the file on this thread; its SAVED waits on the main thread.
+        Robolectric.buildIntentService(AudioCacheSaver.class).create().get()
+            .onHandleIntent(shadowOf(host.app).getNextStartedService());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        service.setStatus(uri, CacheItem.CacheState.ERROR);
+        host.pump();
+        host.app.startService(cache("SAVE_CACHE", null).putExtra(E + "ONLY_IF_CHANGED", true));
+        host.pump();
+        assertEquals(CacheItem.CacheState.ERROR,
+            AudioCacheMap.readFile(host.app, AudioCacheMap.PLAYER_CACHE, 8).getStatus(uri));
     }
 
     @Test

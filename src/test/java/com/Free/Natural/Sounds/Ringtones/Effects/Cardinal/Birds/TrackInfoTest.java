@@ -21,6 +21,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -103,6 +105,22 @@ public class TrackInfoTest {
         assertSame(host.activity(), info.getOwnerActivity());
         assertEquals("Radio\n\nRain", shown(info, R.id.title_text));
         assertEquals(300, info.findViewById(R.id.scrollview).getScrollY());
+    }
+
+    // The test tracks make the playlist expandable: after a rotation it loads again while the
+    // fetch for the bundled track restarts.
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void bundledTrackFetchOutlivesARotationWhileThePlaylistLoads() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
+        builder.id = "saved";
+        builder.setTracks(new String[] {"tone_mid.wav"}, new String[] {"Middle tone"}, new String[] {""}, new String[] {"asset"});
+        new Playlist.PlaylistLoader(builder.build()).save(RuntimeEnvironment.getApplication(), "Audioplayer_1600124377_766916a3c2_playlist.json");
+        Host host = Host.launch();
+        openTrackInfo(host, 0);
+        host.controller().recreate();
+        settle(host);
+        assertEquals("Middle tone", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
