@@ -738,8 +738,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void saveIfChanged()
     {
         if (hasChanges()) {
-            System.currentTimeMillis();
-
             saveCache(currentFileName);
         }
     }

@@ -1064,11 +1064,6 @@ implements
             currentTimeView.setText(currentTime);
     }
 
-    private static String getAnalyticsEvent() {
-        // Gives "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getRingtoneTypeName(int ringtoneType) {
         int resId = 0;
         switch(ringtoneType) {
@@ -1236,9 +1231,9 @@ implements
     }
 
     private void restoreListPosition() {
-        // getPreferences(0) is this activity's private file. With no saved index the list starts
-        // at row 0.
-        SharedPreferences activityPrefs = getPreferences(0);
+        // getPreferences is this activity's private file. With no saved index the list starts at
+        // row 0.
+        SharedPreferences activityPrefs = getPreferences(Context.MODE_PRIVATE);
         if(activityPrefs != null) {
             int index = activityPrefs.getInt("listIndex", 0);
             if(layoutManager != null) {
@@ -1254,7 +1249,7 @@ implements
             if(index == -1) {
                 index = 0;
             }
-            SharedPreferences activityPrefs = getPreferences(0);
+            SharedPreferences activityPrefs = getPreferences(Context.MODE_PRIVATE);
             if(activityPrefs != null) {
                 SharedPreferences.Editor activityEditor = activityPrefs.edit();
                 if(activityEditor != null) {
@@ -1358,7 +1353,7 @@ implements
 
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Also cancels a deferred start.
         progressWhenReady = false;
@@ -1487,9 +1482,6 @@ implements
         if(position < 0)
             return;
         playTrackAt(position);
-
-        String eventName = getAnalyticsEvent();
-        String activityName = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1595,8 +1587,6 @@ implements
                     playIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.TRACK_INDEX", playTrackIndex);
                     playIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    String eventName = getAnalyticsEvent();
-                    String activityName = getActivityTitleForAnalytics();
                 }
             }
             else if(id == R.id.pause) {
@@ -1797,8 +1787,6 @@ implements
                                 cacheIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
                             }
-                            String eventName = getAnalyticsEvent();
-                            String activityName = getActivityTitleForAnalytics();
                         } else {
                             // report error
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1853,8 +1841,6 @@ implements
             case 15: {
                 // play
                 playTrackAt(itemId);
-                String eventName = getAnalyticsEvent();
-                String activityName = getActivityTitleForAnalytics();
                 break;
             }
             case 16: {
@@ -2205,8 +2191,6 @@ implements
                 // the rebuild.
                 saveListPosition();
                 expandPlaylist();
-                String eventName = getAnalyticsEvent();
-                String activityName = getActivityTitleForAnalytics();
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -2953,7 +2937,6 @@ implements
             }
             if("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.STATE");
-                int updatedPlayerType = intent.getIntExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState constant.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
@@ -3152,8 +3135,6 @@ implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }

@@ -201,7 +201,7 @@ public class Audioplayer_1600124377_766916a3c2_PlaylistManager extends IntentSer
             Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendErrorBroadcast((String) null, template.id);
+                sendErrorBroadcast(null, template.id);
             } else {
                 expandedPlaylist = expand(
                     template,
@@ -213,14 +213,14 @@ public class Audioplayer_1600124377_766916a3c2_PlaylistManager extends IntentSer
             // A cancel that lands during expansion wins over a playlist that was built anyway.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendErrorBroadcast((String) null, playlistId);
+                sendErrorBroadcast(null, playlistId);
                 return;
             }
             if (expandedPlaylist != null) {
                 handlePlaylistExpanded(expandedPlaylist, template, save, filename);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                sendErrorBroadcast((String) null, playlistId);
+                sendErrorBroadcast(null, playlistId);
             }
             return;
         }

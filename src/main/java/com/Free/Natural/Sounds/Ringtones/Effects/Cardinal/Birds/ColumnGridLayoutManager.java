@@ -89,8 +89,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         } else {
             // On non-phones the given count is returned unchanged.
-            int spanCountTablet = recycler.getWidth();
-
             return spanCount;
         }
     }
