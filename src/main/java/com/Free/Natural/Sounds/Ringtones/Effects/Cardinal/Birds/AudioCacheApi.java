@@ -27,7 +27,7 @@ public interface AudioCacheApi {
 
     boolean isCached(String fromUri);
 
-    void setFlag(String fromUri, boolean flag);
+    void setCached(String fromUri, boolean cached);
 
     void setItemStatus(String fromUri, int progress, CacheItem.CacheState status);
 

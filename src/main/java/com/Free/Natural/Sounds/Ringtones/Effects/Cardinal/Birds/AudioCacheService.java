@@ -411,10 +411,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     @Override
-    public final void setFlag(String fromUri, boolean flag)
+    public final void setCached(String fromUri, boolean cached)
     {
         if (cacheMap != null) {
-            cacheMap.setCached(fromUri, flag);
+            cacheMap.setCached(fromUri, cached);
         }
     }
 

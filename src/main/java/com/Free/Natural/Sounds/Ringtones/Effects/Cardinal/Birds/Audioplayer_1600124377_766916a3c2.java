@@ -1765,7 +1765,7 @@ implements
                         if (runningPlaylist != null) {
                             playIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.PLAYLIST_ID", runningPlaylist.id);
                         }
-                        playIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1600124377_766916a3c2_PlaylistManager.getPreferencesName());
+                        playIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1600124377_766916a3c2_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.extra.TITLE", trackTitle);
                         }
@@ -3056,12 +3056,12 @@ implements
                                 // missing.
                                 if (cacheItem.stored) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setFlag(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setFlag(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -3119,13 +3119,13 @@ implements
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setFlag(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setFlag(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }

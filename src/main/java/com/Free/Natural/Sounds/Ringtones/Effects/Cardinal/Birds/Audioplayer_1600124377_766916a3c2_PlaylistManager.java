@@ -443,7 +443,7 @@ public class Audioplayer_1600124377_766916a3c2_PlaylistManager extends IntentSer
         }
     }
 
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return "com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds.Audioplayer_1600124377_766916a3c2.PlaylistManager.";
     }
 

@@ -253,7 +253,7 @@ public class SetRingtoneTest {
             host.app.getResources().getStringArray(R.array.Audioplayer_1600124377_766916a3c2_track_descriptions), types);
         Audioplayer_1600124377_766916a3c2_PlaylistManager.setCurrentPlaylist(builder.build());
         LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(
-            Audioplayer_1600124377_766916a3c2_PlaylistManager.getPreferencesName() + "broadcast.PLAYLIST_LOADED"));
+            Audioplayer_1600124377_766916a3c2_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED"));
         host.pump();
     }
 
