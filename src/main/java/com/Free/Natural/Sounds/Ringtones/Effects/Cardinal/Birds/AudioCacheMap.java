@@ -7,8 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -194,24 +192,16 @@ public class AudioCacheMap {
 
     // Writes the map to the app's file fileName.
     void writeFile(Context context, String fileName) throws IOException {
-        FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
         try {
-            out.write(toJson().getBytes("UTF-8"));
+            Playlist.writeText(context, fileName, toJson());
         } catch (JSONException e) {
             throw new IOException(e);
-        } finally {
-            out.close();
         }
     }
 
     // The map saved in the app's file fileName.
     static AudioCacheMap readFile(Context context, String fileName, int maxSize) throws IOException {
-        FileInputStream in = context.openFileInput(fileName);
-        try {
-            return fromJson(new String(Playlist.readAll(in), "UTF-8"), maxSize);
-        } finally {
-            in.close();
-        }
+        return fromJson(Playlist.readText(context.openFileInput(fileName)), maxSize);
     }
 
     // The map saved by toJson, oldest used item first.

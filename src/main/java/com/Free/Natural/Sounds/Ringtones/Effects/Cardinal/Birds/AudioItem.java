@@ -45,6 +45,11 @@ public class AudioItem implements Parcelable {
         return trackType == TrackType.ASSET;
     }
 
+    // Its path in the assets: under the playlist's folder, or the uri itself without one.
+    public String assetPath(String folder) {
+        return (folder == null || folder.length() == 0) ? uri : folder + "/" + uri;
+    }
+
     // A remote file that may be downloaded into the audio cache.
     public boolean isCacheable() {
         return trackType == TrackType.REMOTE;

@@ -289,8 +289,7 @@ public class AudioService extends Service implements
     // An asset from the playlist's folder, else a downloaded copy, else the uri streamed.
     private void setDataSource(AudioItem item) throws IOException {
         if (item.isAsset()) {
-            String folder = playlist.folder;
-            AssetFileDescriptor file = getAssets().openFd((folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri);
+            AssetFileDescriptor file = getAssets().openFd(item.assetPath(playlist.folder));
             try {
                 player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             } finally {

@@ -10,7 +10,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -258,12 +257,7 @@ public class Playlist {
                         .put("description", item.description).put("trackType", item.trackType.name()));
                 }
                 json.put("items", items);
-                FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                try {
-                    out.write(json.toString().getBytes("UTF-8"));
-                } finally {
-                    out.close();
-                }
+                writeText(context, filename, json.toString());
             } catch (JSONException e) {
                 throw new IOException(e);
             }
@@ -273,13 +267,7 @@ public class Playlist {
         public void load(Context context, String filename) throws IOException {
             state = LoadState.RUNNING;
             try {
-                FileInputStream in = context.openFileInput(filename);
-                JSONObject json;
-                try {
-                    json = new JSONObject(new String(readAll(in), "UTF-8"));
-                } finally {
-                    in.close();
-                }
+                JSONObject json = new JSONObject(readText(context.openFileInput(filename)));
                 Playlist read = new Playlist();
                 read.id = json.optString("id", null);
                 read.title = json.optString("title", null);
@@ -409,12 +397,27 @@ public class Playlist {
         }
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
+    // The stream's whole text, read as UTF-8; the stream is closed.
+    static String readText(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
         }
-        return out.toByteArray();
+    }
+
+    // Writes the text as UTF-8 to the app's file fileName.
+    static void writeText(Context context, String fileName, String text) throws IOException {
+        FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try {
+            out.write(text.getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
     }
 }

@@ -58,7 +58,7 @@ public class SetRingtoneService extends IntentService {
         InputStream in;
         String name;
         if (audioItem.isAsset()) {
-            String path = (folder.length() == 0) ? audioItem.uri : folder + "/" + audioItem.uri;
+            String path = audioItem.assetPath(folder);
             in = getAssets().open(path);
             name = new File(path).getName();
         } else {

@@ -3,7 +3,6 @@ package com.Free.Natural.Sounds.Ringtones.Effects.Cardinal.Birds;
 import android.text.Html;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -35,7 +34,7 @@ public class TrackMetadataTask extends TrackInfoFetchTask<String> {
             connection.setReadTimeout(TIMEOUT_MILLIS);
             try {
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    metadata = parse(read(connection.getInputStream()));
+                    metadata = parse(Playlist.readText(connection.getInputStream()));
                 }
             } finally {
                 connection.disconnect();
@@ -49,14 +48,6 @@ public class TrackMetadataTask extends TrackInfoFetchTask<String> {
     @Override
     protected void onPostExecute(Void result) {
         callback.onCompleted(metadata);
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try {
-            return new String(Playlist.readAll(in), "UTF-8");
-        } finally {
-            in.close();
-        }
     }
 
     // The page's text is "current listeners,stream status,peak listeners,max listeners,unique
